@@ -1,0 +1,18 @@
+package jp.ne.tordavel.calpadpro;
+
+public class FullDayWidget2Provider extends FullDayWidgetProvider {
+
+  /**
+   * Differs from its parent only in the component name; the update action is the same.
+   */
+  @Override
+  String getComponentName() {
+    return "FullDayWidget2";
+  }
+
+  @Override
+  String getMyUpdateAction() {
+    return "jp.ne.tordavel.calpadpro.ACTION_FULL_DAY_WIDGET_UPDATE";
+  }
+  
+}
