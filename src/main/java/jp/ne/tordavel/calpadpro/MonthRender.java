@@ -532,6 +532,9 @@ public class MonthRender extends CalendarRender {
       Utils.log("MonthRender: draw() no operation (bitmap is null)");
       return;
     }
+    // A resize or a theme reload leaves the bitmap to be redrawn.
+    if (needsBitmapUpdate)
+      render();
     c.drawBitmap(bitmap, outerRect, outerRect, null);
     Paint paint = new Paint();
     Rect r;

@@ -1,0 +1,94 @@
+package jp.ne.tordavel.calpadpro;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.format.Time;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import calendar.CalendarProvider;
+
+/** Serves the calendar stand-in and fills it for a test. */
+final class Calendars {
+	static final Uri CALENDARS = Uri.parse("content://calendar/calendars");
+	static final Uri EVENTS = Uri.parse("content://calendar/events");
+
+	static void serve() {
+		Robolectric.setupContentProvider(CalendarProvider.class, "calendar");
+	}
+
+	static long calendar(String name, int color) {
+		ContentValues v = new ContentValues();
+		v.put("name", name);
+		v.put("color", color);
+		return Long.parseLong(insert(CALENDARS, v).getLastPathSegment());
+	}
+
+	static long event(long calendarId, String title, long start, long end, boolean allDay) {
+		ContentValues v = new ContentValues();
+		v.put("calendar_id", calendarId);
+		v.put("title", title);
+		v.put("dtstart", start);
+		v.put("dtend", end);
+		v.put("allDay", allDay ? 1 : 0);
+		return Long.parseLong(insert(EVENTS, v).getLastPathSegment());
+	}
+
+	private static Uri insert(Uri uri, ContentValues v) {
+		return RuntimeEnvironment.getApplication().getContentResolver().insert(uri, v);
+	}
+
+	/** Local time, days from today. */
+	static long at(int days, int hour, int minute) {
+		Time t = new Time();
+		t.set(System.currentTimeMillis());
+		t.monthDay += days;
+		t.hour = hour;
+		t.minute = minute;
+		t.second = 0;
+		return t.normalize(true);
+	}
+
+	/** Runs the main looper until the condition holds; background loads post to it. */
+	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** A private field of the app's object, read for a check. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object o, String name) {
+		return (T) ReflectionHelpers.getField(o, name);
+	}
+
+	/** What the view shows, drawn as the screen draws it. */
+	static Bitmap draw(View v) {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
+	/** Whether some pixel in the rectangle has the color. */
+	static boolean shows(Bitmap b, Rect r, int color) {
+		for (int y = r.top; y < r.bottom; y++)
+			for (int x = r.left; x < r.right; x++)
+				if (b.getPixel(x, y) == color) return true;
+		return false;
+	}
+}
