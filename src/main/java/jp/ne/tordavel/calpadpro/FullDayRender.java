@@ -24,7 +24,7 @@ public class FullDayRender extends CalendarRender {
     DisplayMetrics displayMetrics;
 
     Time date;
-    private List<Event> events = new ArrayList<Event>();
+    List<Event> events = new ArrayList<Event>();
     HourSplitterSettings hourSplitterSettings = new HourSplitterSettings();
     /**
      * Rebuilt by every resize. Index 0 always starts at hour 0.
@@ -682,6 +682,8 @@ public class FullDayRender extends CalendarRender {
             // レイアウトを再設定
             resize(outerRect.width(), outerRect.height(), true);
         }
+        // Before the first layout there are no boxes; the view sets the events again then.
+        if (boxes == null) return;
         bars.clear();
         allDayBox.events.clear();
         allDayBox.drawers.clear();

@@ -183,6 +183,8 @@ public class FullDayView extends View {
     // Only positive sizes reach the renderer. A zero width or height is logged and ignored.
     if (w>0 && h>0) {
       render.resize(w, h, true);
+      // Events loaded before the first layout get their bars now.
+      render.setEvents(new ArrayList<Event>(render.events));
     }
     else {
       Utils.warningLog("size not changed (negative value)");

@@ -236,6 +236,10 @@ public class MonthActivity extends Activity implements ViewSwitcher.ViewFactory,
 		MonthView current = (MonthView) switcher.getCurrentView();
 		Time newTime = new Time();
 		newTime.set(current.getMonth());
+		// Day 1 first, as in goToNext: March 31 less a month would be February 31, which
+		// normalizes back into March.
+		newTime.monthDay = 1;
+		newTime.normalize(true);
 		newTime.month--;
 		newTime.normalize(true);
 

@@ -1,5 +1,6 @@
 package jp.ne.tordavel.calpadpro;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,20 +10,25 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.format.Time;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import calendar.CalendarProvider;
 
-/** Serves the calendar stand-in and fills it for a test. */
-final class Calendars {
+/** Serves and fills the calendar stand-in, and works the screens as a user does. */
+final class Helpers {
 	static final Uri CALENDARS = Uri.parse("content://calendar/calendars");
 	static final Uri EVENTS = Uri.parse("content://calendar/events");
 
@@ -69,6 +75,52 @@ final class Calendars {
 			Thread.sleep(10);
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	static void tap(View v, float x, float y) {
+		touch(v, x, y, 200);
+	}
+
+	static void longPress(View v, float x, float y) {
+		touch(v, x, y, 1000);
+	}
+
+	private static void touch(View v, float x, float y, int millis) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A quick swipe from the view's centre by dx, dy. */
+	static void fling(View v, float dx, float dy) {
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+	}
+
+	/** Presses and releases a key on the view. */
+	static void key(View v, int keyCode) {
+		v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+	}
+
+	/**
+	 * Chooses a colour in the colour picker that is open: a tap on the hue bar at that fraction of
+	 * its width, then on the preview. Returns the colour chosen.
+	 */
+	static int pickHue(float fraction) {
+		ColorPickerDialog picker = (ColorPickerDialog) ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idle();
+		View v = field(picker, "view");
+		draw(v);
+		int hueY = field(v, "hueY"), chooseY = field(v, "chooseY");
+		tap(v, 5 + fraction * (v.getWidth() - 10), hueY);
+		tap(v, v.getWidth() * 3 / 4f, chooseY);
+		assertFalse(picker.isShowing());
+		return field(picker, "color");
 	}
 
 	/** A private field of the app's object, read for a check. */
