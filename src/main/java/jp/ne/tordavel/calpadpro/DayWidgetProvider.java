@@ -25,12 +25,13 @@ public class DayWidgetProvider extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 		if (appWidgetIds != null) {
-			// Replaces the stored list with the ids given, not a merge, and drops the "ids" and
-			// "ids2" keys.
-			SharedPreferences.Editor editor = context.getSharedPreferences("DayWidget", 0).edit();
+			// Merges the ids given into the stored list, since a newly placed widget comes alone,
+			// and drops the "ids" and "ids2" keys.
+			SharedPreferences pref = context.getSharedPreferences("DayWidget", 0);
+			SharedPreferences.Editor editor = pref.edit();
 			editor.remove("ids");
 			editor.remove("ids2");
-			editor.putString("ids3", Utils.intArrayToString(appWidgetIds));
+			editor.putString("ids3", Utils.mergeIds(pref.getString("ids3", ""), appWidgetIds));
 			editor.commit();
 			Log.d(TAG, "DayWidget: ids3 = " + Utils.intArrayToString(getWidgetIds(context)));
 		}

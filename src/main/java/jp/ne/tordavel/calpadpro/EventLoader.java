@@ -78,7 +78,7 @@ public class EventLoader {
 							: req.cancelCallback);
 				}
 			} catch (InterruptedException e) {
-				Utils.log("EventLoader stopped");
+				// stopped by stopBackgroundThread
 			}
 		}
 	}

@@ -3,11 +3,11 @@ package jp.ne.tordavel.calpadpro;
 public class FullDayWidget3Provider extends FullDayWidgetProvider {
 
   /**
-   * Returns the same component name and update action as FullDayWidgetProvider.
+   * Differs from its parent only in the component name; the update action is the same.
    */
   @Override
   String getComponentName() {
-    return "FullDayWidget";
+    return "FullDayWidget3";
   }
   
 

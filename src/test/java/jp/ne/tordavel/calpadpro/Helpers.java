@@ -1,26 +1,42 @@
 package jp.ne.tordavel.calpadpro;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.util.Xml;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -121,6 +137,55 @@ final class Helpers {
 		tap(v, v.getWidth() * 3 / 4f, chooseY);
 		assertFalse(picker.isShowing());
 		return field(picker, "color");
+	}
+
+	private static int widgetIds = 1;
+
+	/**
+	 * Places a widget as the home screen does: binds a new id to the provider with the size of
+	 * the provider info that its manifest entry names, then sends the provider its update.
+	 */
+	static int place(Class<? extends AppWidgetProvider> provider) throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(c, provider);
+		ActivityInfo receiver = c.getPackageManager().getReceiverInfo(info.provider, PackageManager.GET_META_DATA);
+		XmlResourceParser xml = receiver.loadXmlMetaData(c.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+		while (xml.next() != XmlResourceParser.START_TAG) ;
+		TypedArray size = c.obtainStyledAttributes(Xml.asAttributeSet(xml),
+				new int[] { android.R.attr.minWidth, android.R.attr.minHeight });
+		info.minWidth = size.getDimensionPixelSize(0, 0);
+		info.minHeight = size.getDimensionPixelSize(1, 0);
+		int id = widgetIds++;
+		shadowOf(AppWidgetManager.getInstance(c)).addBoundWidget(id, info);
+		c.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+		shadowOf(Looper.getMainLooper()).idle();
+		return id;
+	}
+
+	/**
+	 * Runs the service that the app started, as Android does: the one that the intents resolve
+	 * to, started with each of them, until it stops itself.
+	 */
+	static void runStartedServices() throws InterruptedException {
+		Context c = RuntimeEnvironment.getApplication();
+		ServiceController<CalendarRenderService> service = null;
+		Intent intent;
+		for (int n = 1; (intent = shadowOf((Application) c).getNextStartedService()) != null; n++) {
+			assertEquals(CalendarRenderService.class.getName(),
+					c.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+			if (service == null) service = Robolectric.buildService(CalendarRenderService.class, intent).create();
+			service.withIntent(intent).startCommand(0, n);
+		}
+		CalendarRenderService s = service.get();
+		waitUntil(() -> shadowOf(s).isStoppedBySelf());
+	}
+
+	/** The image that a placed widget shows. */
+	static Bitmap widgetImage(int id) {
+		View v = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
+		return ((BitmapDrawable) ((ImageView) v.findViewById(R.id.image)).getDrawable()).getBitmap();
 	}
 
 	/** A private field of the app's object, read for a check. */
