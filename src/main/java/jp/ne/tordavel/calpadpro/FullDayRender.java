@@ -427,6 +427,8 @@ public class FullDayRender extends CalendarRender {
         }
 
         // 予定バー描画
+        // The end times under the bars are drawn in the theme's time color.
+        endTimePaint.setColor(theme.timeColor);
         for (EventBar bar : bars) {
             // バー描画
             bgPaint.setColor(bar.event.color);

@@ -170,6 +170,7 @@ final class Helpers {
 	 */
 	static void runStartedServices() throws InterruptedException {
 		Context c = RuntimeEnvironment.getApplication();
+		shadowOf(Looper.getMainLooper()).idle();
 		ServiceController<CalendarRenderService> service = null;
 		Intent intent;
 		for (int n = 1; (intent = shadowOf((Application) c).getNextStartedService()) != null; n++) {
