@@ -113,6 +113,9 @@ public class MonthScreenTest {
 		assertEquals(monthName(-1), header());
 		shadowOf(month).clickMenuItem(R.id.current_month);
 		assertEquals(monthName(0), header());
+		shadowOf(month).clickMenuItem(R.id.week_view);
+		assertEquals(WeekActivity.class.getName(),
+				shadowOf(month).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -20,9 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +76,17 @@ public class SettingsTest {
 				".CalendarSelectorActivity:week_view", ".CalendarSelectorActivity:week_widget")),
 				targets);
 
-		for (Class<? extends Activity> screen : Arrays.asList(
-				MonthActivity.class, WeekActivity.class, FullDayActivity.class)) {
+		Map<Class<? extends Activity>, List<Integer>> menus = Map.of(
+				MonthActivity.class, List.of(R.id.setting, R.id.current_month, R.id.week_view),
+				WeekActivity.class, List.of(R.id.setting, R.id.month_view, R.id.current_week),
+				FullDayActivity.class, List.of(R.id.setting, R.id.month_view, R.id.week_view, R.id.today));
+		for (Class<? extends Activity> screen : menus.keySet()) {
 			Activity a = Robolectric.buildActivity(screen).setup().get();
+			RoboMenu menu = new RoboMenu(a);
+			a.onCreateOptionsMenu(menu);
+			List<Integer> items = new ArrayList<Integer>();
+			for (int i = 0; i < menu.size(); i++) items.add(menu.getItem(i).getItemId());
+			assertEquals(menus.get(screen), items);
 			shadowOf(a).clickMenuItem(R.id.setting);
 			assertEquals(Setting.class.getName(),
 					shadowOf(a).getNextStartedActivity().getComponent().getClassName());
