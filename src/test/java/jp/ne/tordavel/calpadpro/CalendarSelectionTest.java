@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.text.format.Time;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.ViewSwitcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,12 +66,9 @@ public class CalendarSelectionTest {
 	}
 
 	private static CalendarRender.DayBox box(MonthActivity month, int days) {
-		MonthView v = (MonthView) ((ViewSwitcher) month.findViewById(R.id.switcher)).getCurrentView();
 		Time day = new Time();
 		day.set(at(days, 12, 0));
-		for (CalendarRender.DayBox b : ((MonthRender) field(v, "render")).dayBoxes)
-			if (Utils.compareDate(b.date, day) == 0) return b;
-		throw new AssertionError();
+		return monthBox(month, day);
 	}
 
 	@Test
@@ -105,8 +101,7 @@ public class CalendarSelectionTest {
 		waitUntil(() -> box(month.get(), 1).eventEffected);
 		assertTrue(box(month.get(), 0).events.isEmpty());
 		assertEquals(green, box(month.get(), 1).effectBgColor);
-		MonthView v = (MonthView) ((ViewSwitcher) month.get().findViewById(R.id.switcher)).getCurrentView();
-		assertTrue(shows(draw(v), box(month.get(), 1).rect, green));
+		assertTrue(shows(draw(shown(month.get())), box(month.get(), 1).rect, green));
 	}
 
 	@Test

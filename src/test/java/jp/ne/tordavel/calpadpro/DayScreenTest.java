@@ -14,12 +14,10 @@ import android.graphics.Rect;
 import android.text.format.Time;
 import android.view.KeyEvent;
 import android.widget.TextView;
-import android.widget.ViewSwitcher;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,13 +36,12 @@ public class DayScreenTest {
 	}
 
 	private void open(long beginTime) throws InterruptedException {
-		Intent i = new Intent().putExtra("beginTime", beginTime);
-		day = Robolectric.buildActivity(FullDayActivity.class, i).setup().get();
+		day = start(FullDayActivity.class, beginTime).get();
 		waitUntil(() -> day.findViewById(R.id.progress_circular).getVisibility() != 0);
 	}
 
 	private FullDayView view() {
-		return (FullDayView) ((ViewSwitcher) day.findViewById(R.id.switcher)).getCurrentView();
+		return shown(day);
 	}
 
 	private String shownDay() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -30,12 +31,14 @@ import android.view.MotionEvent;
 import android.util.Xml;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ViewSwitcher;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
@@ -200,6 +203,29 @@ final class Helpers {
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		return b;
+	}
+
+	/** Starts a screen at beginTime, as the app's own intents do. */
+	static <A extends Activity> ActivityController<A> start(Class<A> screen, long beginTime) {
+		return Robolectric.buildActivity(screen, new Intent().putExtra("beginTime", beginTime)).setup();
+	}
+
+	/** The view that a screen's switcher shows. */
+	@SuppressWarnings("unchecked")
+	static <V extends View> V shown(Activity screen) {
+		return (V) ((ViewSwitcher) screen.findViewById(R.id.switcher)).getCurrentView();
+	}
+
+	/** The month screen's box of that day. */
+	static CalendarRender.DayBox monthBox(MonthActivity month, Time day) {
+		for (CalendarRender.DayBox b : ((MonthRender) field(shown(month), "render")).dayBoxes)
+			if (Utils.compareDate(b.date, day) == 0) return b;
+		throw new AssertionError("no box for " + day.format("%F"));
+	}
+
+	/** Whether some pixel of the bitmap has the color. */
+	static boolean shows(Bitmap b, int color) {
+		return shows(b, new Rect(0, 0, b.getWidth(), b.getHeight()), color);
 	}
 
 	/** Whether some pixel in the rectangle has the color. */

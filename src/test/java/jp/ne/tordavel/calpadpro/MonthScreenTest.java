@@ -13,12 +13,10 @@ import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.view.KeyEvent;
 import android.widget.TextView;
-import android.widget.ViewSwitcher;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,13 +35,12 @@ public class MonthScreenTest {
 	}
 
 	private void open(long beginTime) throws InterruptedException {
-		Intent i = new Intent().putExtra("beginTime", beginTime);
-		month = Robolectric.buildActivity(MonthActivity.class, i).setup().get();
+		month = start(MonthActivity.class, beginTime).get();
 		waitUntil(() -> ((MonthRender) field(view(), "render")).events != null);
 	}
 
 	private MonthView view() {
-		return (MonthView) ((ViewSwitcher) month.findViewById(R.id.switcher)).getCurrentView();
+		return shown(month);
 	}
 
 	/** The header, once the grid shows the same month. */
@@ -54,9 +51,7 @@ public class MonthScreenTest {
 	}
 
 	private CalendarRender.DayBox box(Time day) {
-		for (CalendarRender.DayBox b : ((MonthRender) field(view(), "render")).dayBoxes)
-			if (Utils.compareDate(b.date, day) == 0) return b;
-		throw new AssertionError("no box for " + day.format("%F"));
+		return monthBox(month, day);
 	}
 
 	private static String monthName(int months) {

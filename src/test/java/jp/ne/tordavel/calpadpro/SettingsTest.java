@@ -13,7 +13,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
-import android.widget.ViewSwitcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,12 +105,12 @@ public class SettingsTest {
 		assertTrue(Setting.isUseNativeDayView(setting));
 
 		MonthActivity month = Robolectric.buildActivity(MonthActivity.class).setup().get();
-		MonthView mv = (MonthView) ((ViewSwitcher) month.findViewById(R.id.switcher)).getCurrentView();
+		MonthView mv = shown(month);
 		assertEquals(0, mv.getBeginDate().weekDay);
 
 		event(calendar("Home", 0xff3366cc), "Meeting", at(0, 13, 0), at(0, 14, 0), false);
 		FullDayActivity day = Robolectric.buildActivity(FullDayActivity.class).setup().get();
-		FullDayView dv = (FullDayView) ((ViewSwitcher) day.findViewById(R.id.switcher)).getCurrentView();
+		FullDayView dv = shown(day);
 		waitUntil(() -> dv.render.bars.size() == 1);
 		assertEquals("13:00 Meeting", dv.render.bars.get(0).title);
 		assertEquals(8, dv.render.boxes.length);

@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.ViewSwitcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeEditorsTest {
@@ -70,10 +68,6 @@ public class ThemeEditorsTest {
 		editor.findViewById(id).performClick();
 	}
 
-	private static boolean shows(Bitmap b, int color) {
-		return Helpers.shows(b, new Rect(0, 0, b.getWidth(), b.getHeight()), color);
-	}
-
 	@Test
 	public void monthEditorSavesColoursAndRatiosThatTheOpenMonthScreenRedrawsIn() throws Exception {
 		ActivityController<MonthActivity> month = Robolectric.buildActivity(MonthActivity.class).setup();
@@ -92,7 +86,7 @@ public class ThemeEditorsTest {
 		click(R.id.save);
 		assertTrue(editor.isFinishing());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		MonthView v = (MonthView) ((ViewSwitcher) month.get().findViewById(R.id.switcher)).getCurrentView();
+		MonthView v = shown(month.get());
 		assertTrue(shows(draw(v), weekBg));
 		assertEquals(150, ((MonthRender) field(v, "render")).theme.dateFontRatio);
 	}
@@ -127,7 +121,7 @@ public class ThemeEditorsTest {
 
 		event(calendar("Home", 0xff3366cc), "Dentist", at(0, 9, 0), at(0, 10, 30), false);
 		FullDayActivity day = Robolectric.buildActivity(FullDayActivity.class).setup().get();
-		FullDayView v = (FullDayView) ((ViewSwitcher) day.findViewById(R.id.switcher)).getCurrentView();
+		FullDayView v = shown(day);
 		waitUntil(() -> v.render.bars.size() == 1);
 		Bitmap b = draw(v);
 		Rect end = v.render.bars.get(0).endTimeRect;

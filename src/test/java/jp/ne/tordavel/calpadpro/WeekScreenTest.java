@@ -11,12 +11,10 @@ import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.view.KeyEvent;
 import android.widget.TextView;
-import android.widget.ViewSwitcher;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +30,7 @@ public class WeekScreenTest {
 	}
 
 	private void open(long beginTime) throws InterruptedException {
-		Intent i = new Intent().putExtra("beginTime", beginTime);
-		week = Robolectric.buildActivity(WeekActivity.class, i).setup().get();
+		week = start(WeekActivity.class, beginTime).get();
 		waitUntil(() -> view().render.dayBoxes[0].events != null);
 	}
 
@@ -44,7 +41,7 @@ public class WeekScreenTest {
 	}
 
 	private WeekView view() {
-		return (WeekView) ((ViewSwitcher) week.findViewById(R.id.switcher)).getCurrentView();
+		return shown(week);
 	}
 
 	private String text(int id) {

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -40,10 +39,6 @@ public class WidgetsTest {
 		serve();
 		home = calendar("Home", BLUE);
 		event(home, "Dentist", at(0, 9, 0), at(0, 10, 0), false);
-	}
-
-	private static boolean shows(Bitmap b, int color) {
-		return Helpers.shows(b, new Rect(0, 0, b.getWidth(), b.getHeight()), color);
 	}
 
 	private void broadcast(Intent intent) {
