@@ -49,6 +49,11 @@ public class DayRender {
 		public DayTheme() {
 			super("day_widget");
 		}
+
+		@Override
+		protected Theme newOne(String comp) {
+			return new DayTheme();
+		}
 		
 		@Override
 		public Bundle getBundle() {

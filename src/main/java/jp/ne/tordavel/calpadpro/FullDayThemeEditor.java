@@ -48,7 +48,7 @@ public class FullDayThemeEditor extends ThemeEditor
   
   /**
    * The same action FullDayActivity listens for, so open day views reload their theme after a
-   * save.
+   * save; the day-schedule widgets' own action for full_day_widget.
    */
   private String savedAction = "jp.ne.tordavel.calpadpro.ACTION_FULL_DAY_VIEW_UPDATE";
   
@@ -69,6 +69,9 @@ public class FullDayThemeEditor extends ThemeEditor
     Intent intent = getIntent();
     String themeName = intent.getDataString();
     theme = new FullDayRender.FullDayTheme(themeName);
+    if ("full_day_widget".equals(themeName)) {
+      savedAction = "jp.ne.tordavel.calpadpro.ACTION_FULL_DAY_WIDGET_UPDATE";
+    }
     theme.load(this);
     setContentView(R.layout.full_day_theme_editor);
     setTitle(getString(R.string.theme_editor_title));

@@ -275,9 +275,11 @@ public class MonthView extends View
 	
 	public void reloadTheme() {
 		((MonthRender)render).theme.load(parent);
-		((MonthRender)render).needsBitmapUpdate = true;
 		calendarSelector.load(parent);
-		invalidate();
+		// The day boxes hold the colours and tints of the old theme and selection, so they are
+		// rebuilt and their events loaded again, as a change of month does.
+		render.setMonth(render.month);
+		reloadEvents();
 	}
 	
 	@Override

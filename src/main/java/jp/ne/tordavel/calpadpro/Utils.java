@@ -182,23 +182,14 @@ public class Utils {
 	 * the service which type to redraw.
 	 */
 	public static void updateWidgets(Context context) {
-		if (MonthWidgetProvider.hasWidgets(context, "MonthWidget")) {
-			Intent intent = new Intent(CalendarRenderService.class.getName());
+		for (String componentName : new String[] { "MonthWidget", "MonthWidget2", "WeekWidget",
+				"WeekWidget2", "FullDayWidget", "FullDayWidget2", "FullDayWidget3" }) {
+			if (CalendarWidgetProvider.hasWidgets(context, componentName)) {
+				Intent intent = new Intent(CalendarRenderService.class.getName());
 
-			intent.putExtra("componentName", "MonthWidget");
-			context.startService(intent);
-		}
-		if (WeekWidgetProvider.hasWidgets(context, "WeekWidget")) {
-			Intent intent = new Intent(CalendarRenderService.class.getName());
-
-			intent.putExtra("componentName", "WeekWidget");
-			context.startService(intent);
-		}
-		if (FullDayWidgetProvider.hasWidgets(context, "FullDayWidget")) {
-			Intent intent = new Intent(CalendarRenderService.class.getName());
-
-			intent.putExtra("componentName", "FullDayWidget");
-			context.startService(intent);
+				intent.putExtra("componentName", componentName);
+				context.startService(intent);
+			}
 		}
 	}
 

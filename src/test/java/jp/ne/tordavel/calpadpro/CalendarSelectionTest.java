@@ -105,6 +105,24 @@ public class CalendarSelectionTest {
 	}
 
 	@Test
+	public void resetClearsTheTintOfTheOpenMonthScreen() throws Exception {
+		event(1, "Dentist", at(0, 9, 0), at(0, 10, 0), false);
+		CalendarSelector tinted = new CalendarSelector("month_view");
+		tinted.load(RuntimeEnvironment.getApplication());
+		tinted.settings.get(0).bgColor = 0xff00ff00;
+		tinted.save(RuntimeEnvironment.getApplication());
+		ActivityController<MonthActivity> month = Robolectric.buildActivity(MonthActivity.class).setup();
+		waitUntil(() -> box(month.get(), 0).eventEffected);
+		month.pause();
+
+		open("month_view");
+		selector.findViewById(R.id.reset_button).performClick();
+		month.resume();
+		waitUntil(() -> box(month.get(), 0).events != null && box(month.get(), 0).events.size() == 1);
+		assertFalse(box(month.get(), 0).eventEffected);
+	}
+
+	@Test
 	public void cancelKeepsAndResetDropsTheSavedSelection() {
 		open("week_view");
 		click(0, R.id.setup_button);

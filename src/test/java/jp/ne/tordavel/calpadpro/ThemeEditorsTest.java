@@ -113,6 +113,25 @@ public class ThemeEditorsTest {
 	}
 
 	@Test
+	public void dayScheduleWidgetEditorSavesColoursThatThePlacedWidgetsRedrawIn() throws Exception {
+		int id = place(FullDayWidgetProvider.class);
+		runStartedServices();
+		open(FullDayThemeEditor.class, "full_day_widget");
+		int base = pick(0, 2 / 3f);
+		click(R.id.save);
+		runStartedServices();
+		assertTrue(shows(widgetImage(id), base));
+	}
+
+	@Test
+	public void dateEditorsResetGivesTheDateThemesOwnDefaults() {
+		open(DayThemeEditor.class, null);
+		pick(0, 1 / 3f);
+		click(R.id.reset);
+		assertEquals(Color.argb(200, 255, 255, 255), swatch(0));
+	}
+
+	@Test
 	public void savedTimeColourDrawsTheDayScreensTimesAndResetOrCancelDoWhatTheySay() throws Exception {
 		open(FullDayThemeEditor.class, "full_day_view");
 		assertEquals("Time", label(2));

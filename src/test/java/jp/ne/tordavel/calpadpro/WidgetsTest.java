@@ -157,13 +157,15 @@ public class WidgetsTest {
 
 	@Test
 	public void leavingAScreenRedrawsThePlacedWidgets() throws Exception {
-		int id = place(MonthWidgetProvider.class);
+		int[] ids = { place(MonthWidgetProvider.class), place(MonthWidget2Provider.class),
+				place(WeekWidget2Provider.class), place(FullDayWidget2Provider.class), place(FullDayWidget3Provider.class) };
 		runStartedServices();
 		event(calendar("Work", RED), "Party", at(0, 20, 0), at(0, 22, 0), false);
 		ActivityController<WeekActivity> week = Robolectric.buildActivity(WeekActivity.class).setup();
 		week.get().finish();
 		week.pause().stop().destroy();
 		runStartedServices();
-		assertTrue(shows(widgetImage(id), RED));
+		for (int id : ids)
+			assertTrue(shows(widgetImage(id), RED));
 	}
 }
