@@ -37,6 +37,11 @@ public class CalendarRenderService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		Utils.cp("onStart: " + intent);
+		// A sticky restart after the service was killed brings no intent and nothing to render.
+		if (intent == null) {
+			stopSelf(startId);
+			return;
+		}
 		RenderRequest req = new RenderRequest();
 		req.initialLoading = intent.getBooleanExtra("initialLoading", false);
 		req.componentName = intent.getStringExtra("componentName");
@@ -236,16 +241,23 @@ public class CalendarRenderService extends Service {
 				RenderRequest req = queue.take();
 				Iterator<RenderRequest> it = queue.iterator();
 				Utils.cp("*** LoopThread execute: " + req);
-				req
-						.execute(CalendarRenderService.this, AppWidgetManager
-								.getInstance(CalendarRenderService.this));
 				// 同じコンポーネントへの待機中リクエストは不要なので捨てる
+				// (before the render, so a request that arrives during it is kept)
 				while (it.hasNext()) {
 					RenderRequest req2 = it.next();
 					if (req2.componentName.equals(req.componentName)) {
 						Utils.log("remove request: " + req.componentName);
 						it.remove();
 					}
+				}
+				try {
+					req
+							.execute(CalendarRenderService.this, AppWidgetManager
+									.getInstance(CalendarRenderService.this));
+				} catch (RuntimeException e) {
+					// One failed request (an unknown component, a widget with no info) leaves the
+					// rest of the queue to be rendered.
+					e.printStackTrace();
 				}
 				if (queue.size() == 0)
 					break;

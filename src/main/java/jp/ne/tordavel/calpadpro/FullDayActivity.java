@@ -198,8 +198,8 @@ public class FullDayActivity extends Activity
   protected void onPause() {
     super.onPause();
 
-    // The receiver and loader thread are released only when finishing. On an ordinary pause they
-    // stay live, so refresh broadcasts still reach the views.
+    // The receiver and loader thread are released when finishing, or else in onDestroy. On an
+    // ordinary pause they stay live, so refresh broadcasts still reach the views.
     if (this.isFinishing()) {
       eventLoader.stopBackgroundThread();
       if (receiver!=null) {
@@ -209,6 +209,17 @@ public class FullDayActivity extends Activity
       Utils.updateWidgets(this);
     }
     contentResolver.unregisterContentObserver(observer);
+  }
+
+
+  protected void onDestroy() {
+    super.onDestroy();
+    // Destroyed without finishing, as on rotation: onPause kept both.
+    eventLoader.stopBackgroundThread();
+    if (receiver!=null) {
+      unregisterReceiver(receiver);
+      receiver = null;
+    }
   }
 
 

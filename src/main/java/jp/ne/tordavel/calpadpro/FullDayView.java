@@ -204,8 +204,10 @@ public class FullDayView extends View {
     // goes back, positive goes forward.
     render.cursorBias = 0;
     boolean redraw = false;
-    // While the cursor is hidden, the first key only shows it without moving.
-    if (render.cursorMode==0) {
+    // While the cursor is hidden, the first D-pad key only shows it without moving; other keys,
+    // such as Back, are left to the activity.
+    if (render.cursorMode==0
+        && keyCode>=KeyEvent.KEYCODE_DPAD_UP && keyCode<=KeyEvent.KEYCODE_DPAD_CENTER) {
       render.cursorMode = 1;
       invalidate();
       redraw = true;

@@ -115,7 +115,7 @@ public class MonthActivity extends Activity implements ViewSwitcher.ViewFactory,
 
 	/**
 	 * The null check lets onCreate and onResume both call this without registering twice; onPause
-	 * clears the field only when finishing.
+	 * clears the field only when finishing, onDestroy otherwise.
 	 */
 	private void initializeReceiver() {    	
 		if(receiver == null) {
@@ -172,8 +172,8 @@ public class MonthActivity extends Activity implements ViewSwitcher.ViewFactory,
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The loader thread and receiver live until the activity is finishing, not for each pause;
-		// widgets are refreshed at that point.
+		// The loader thread and receiver live until the activity is finishing or destroyed, not
+		// for each pause; widgets are refreshed when finishing.
 		if(isFinishing()) {
 			eventLoader.stopBackgroundThread();
 			if(receiver != null) {
@@ -183,6 +183,17 @@ public class MonthActivity extends Activity implements ViewSwitcher.ViewFactory,
 			Utils.updateWidgets(this);
 		}
 		contentResolver.unregisterContentObserver(observer);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Destroyed without finishing, as on rotation: onPause kept both.
+		eventLoader.stopBackgroundThread();
+		if(receiver != null) {
+			unregisterReceiver(receiver);
+			receiver = null;
+		}
 	}
 
 	public void goTo(Time time, boolean animate) {

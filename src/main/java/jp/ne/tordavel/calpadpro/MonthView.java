@@ -126,9 +126,10 @@ public class MonthView extends View
 		boolean result = false;
 		((MonthRender)render).cursorBias = 0;
 
-		// While the cursor mode is 0, the first key press only switches to mode 1 and does not
-		// move the cursor.
-		if (((MonthRender)render).cursorMode == 0) {
+		// While the cursor mode is 0, the first D-pad key press only switches to mode 1 and does
+		// not move the cursor; other keys, such as Back, are left to the activity.
+		if (((MonthRender)render).cursorMode == 0
+				&& keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_CENTER) {
 			render.setCursorMode(1);
 			invalidate();
 			result = true;

@@ -22,7 +22,8 @@ public class SoonRenderService extends Service {
 		super.onStart(intent, startId);
 		running = true;
 		Utils.log("onStart() " + intent + " : " + this);
-		initialLoading = intent.getBooleanExtra("initialLoading", false);
+		// A sticky restart after the service was killed brings no intent.
+		initialLoading = intent != null && intent.getBooleanExtra("initialLoading", false);
 		startUpdates();
 	}
 

@@ -310,8 +310,9 @@ public class Utils {
 		b.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 		try {
-			FileOutputStream fo = context.openFileOutput(name, Context.MODE_WORLD_READABLE);
+			FileOutputStream fo = context.openFileOutput(name, Context.MODE_PRIVATE);
 			fo.write(parcel.marshall());
+			fo.close();
 		}
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -319,11 +320,12 @@ public class Utils {
 		catch (IOException e) {
 			e.printStackTrace();
 		}
+		parcel.recycle();
 	}
 
 	/**
-	 * A missing file returns an empty Bundle, never null. Only one read of up to 4096 bytes is
-	 * unmarshalled.
+	 * A missing or empty file returns an empty Bundle, never null. Only one read of up to 4096
+	 * bytes is unmarshalled.
 	 */
 	public static Bundle loadBundle(Context context, String name) {
 		Bundle rc = null;
@@ -331,12 +333,14 @@ public class Utils {
 			FileInputStream fi = context.openFileInput(name);
 			byte[] data = new byte[4096];
 			int len = fi.read(data);
+			fi.close();
 			if (len < 0)
-				throw new RuntimeException("bundle file too large");
+				return new Bundle();
 			Parcel parcel = Parcel.obtain();
 			parcel.unmarshall(data, 0, len);
 			parcel.setDataPosition(0);
 			rc = Bundle.CREATOR.createFromParcel(parcel);
+			parcel.recycle();
 		}
 		catch (FileNotFoundException e) {
 			rc = new Bundle();

@@ -89,7 +89,7 @@ public class WeekActivity extends Activity implements ViewSwitcher.ViewFactory, 
 
 	private void initializeReceiver() {
 		// The null check prevents double registration when onResume runs after onCreate. The
-		// receiver is unregistered only in onPause while finishing.
+		// receiver is unregistered in onPause while finishing, or else in onDestroy.
 		if (receiver == null) {
 			receiver = new BroadcastReceiver() {
 				@Override
@@ -216,6 +216,17 @@ public class WeekActivity extends Activity implements ViewSwitcher.ViewFactory, 
 			Utils.updateWidgets(this);
 		}
 		contentResolver.unregisterContentObserver(observer);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Destroyed without finishing, as on rotation: onPause kept both.
+		eventLoader.stopBackgroundThread();
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+			receiver = null;
+		}
 	}
 
 	/**

@@ -521,8 +521,9 @@ public class WeekRender extends CalendarRender {
       canvas.drawRect(rect, paint);
     }
     else if (cursorMode == 4) {
-      Rect begin = dayBoxes[cursor.y * COLS].rect;
-      Rect end   = dayBoxes[cursor.y * COLS + COLS - 1].rect;
+      // Column-major layout: the row's boxes are cursor.y, cursor.y + ROWS, ...
+      Rect begin = dayBoxes[cursor.y].rect;
+      Rect end   = dayBoxes[(COLS - 1) * ROWS + cursor.y].rect;
       paint.setColor(Color.argb(150, 255, 255, 0));
       paint.setStyle(Paint.Style.FILL);
       canvas.drawRect(begin.left, begin.top, end.right, end.bottom, paint);

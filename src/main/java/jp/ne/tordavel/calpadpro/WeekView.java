@@ -226,8 +226,10 @@ public class WeekView extends View {
 		// Reset so that only a move made by this key press can switch weeks.
 		render.cursorBias = 0;
 
-		// The first key press only shows the cursor and does not move it.
-		if(render.cursorMode == 0) {
+		// The first D-pad key press only shows the cursor and does not move it; other keys, such as
+		// Back, are left to the activity.
+		if(render.cursorMode == 0
+				&& keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_CENTER) {
 			render.cursorMode = 1;
 			invalidate();
 			used = true;

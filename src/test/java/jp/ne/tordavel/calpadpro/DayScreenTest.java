@@ -124,4 +124,11 @@ public class DayScreenTest {
 		assertEquals(MonthActivity.class.getName(),
 				shadowOf(day).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void backLeavesTheScreenAndOneDestroyedWithoutFinishingLetsGoOfWhatItHeld() throws Exception {
+		open(System.currentTimeMillis());
+		back(day);
+		destroyWithoutFinishing(start(FullDayActivity.class, System.currentTimeMillis()));
+	}
 }

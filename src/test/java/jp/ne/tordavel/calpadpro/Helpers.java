@@ -2,6 +2,7 @@ package jp.ne.tordavel.calpadpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -34,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.ViewSwitcher;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -208,6 +211,28 @@ final class Helpers {
 	/** Starts a screen at beginTime, as the app's own intents do. */
 	static <A extends Activity> ActivityController<A> start(Class<A> screen, long beginTime) {
 		return Robolectric.buildActivity(screen, new Intent().putExtra("beginTime", beginTime)).setup();
+	}
+
+	/**
+	 * Back pressed and released leaves a screen that a D-pad user has focused (out of touch mode),
+	 * with its cursor hidden as on opening.
+	 */
+	static void back(Activity screen) {
+		assertTrue(shown(screen).requestFocusFromTouch());
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(screen.isFinishing());
+	}
+
+	/** A screen destroyed without finishing, as on rotation, lets go of its receiver and loader. */
+	static void destroyWithoutFinishing(ActivityController<? extends Activity> screen) throws InterruptedException {
+		BroadcastReceiver receiver = field(screen.get(), "receiver");
+		Thread loader = field(field(screen.get(), "eventLoader"), "loaderThread");
+		screen.pause().stop().destroy();
+		loader.join(5000);
+		assertFalse(loader.isAlive());
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			assertNotSame(receiver, w.getBroadcastReceiver());
 	}
 
 	/** The view that a screen's switcher shows. */

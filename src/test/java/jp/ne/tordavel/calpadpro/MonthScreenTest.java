@@ -160,4 +160,11 @@ public class MonthScreenTest {
 		waitUntil(() -> box(tomorrow).events != null && !box(tomorrow).events.isEmpty());
 		assertEquals("Party", box(tomorrow).events.get(0).title);
 	}
+
+	@Test
+	public void backLeavesTheScreenAndOneDestroyedWithoutFinishingLetsGoOfWhatItHeld() throws Exception {
+		open(System.currentTimeMillis());
+		back(month);
+		destroyWithoutFinishing(start(MonthActivity.class, System.currentTimeMillis()));
+	}
 }

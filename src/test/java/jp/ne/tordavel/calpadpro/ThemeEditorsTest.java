@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeEditorsTest {
@@ -124,8 +125,11 @@ public class ThemeEditorsTest {
 	}
 
 	@Test
-	public void dateEditorsResetGivesTheDateThemesOwnDefaults() {
+	public void dateEditorOpensAnEmptyThemeFileAndResetsToTheDateThemesOwnDefaults() throws Exception {
+		// An empty file, as a failed write leaves it, reads as no saved theme.
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "day_widget.calpad_theme").createNewFile());
 		open(DayThemeEditor.class, null);
+		assertEquals(Color.argb(200, 255, 255, 255), swatch(0));
 		pick(0, 1 / 3f);
 		click(R.id.reset);
 		assertEquals(Color.argb(200, 255, 255, 255), swatch(0));

@@ -121,4 +121,11 @@ public class WeekScreenTest {
 		assertEquals(MonthActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(view().render.dayBoxes[6].date.toMillis(true), next.getLongExtra("beginTime", 0));
 	}
+
+	@Test
+	public void backLeavesTheScreenAndOneDestroyedWithoutFinishingLetsGoOfWhatItHeld() throws Exception {
+		open(april1());
+		back(week);
+		destroyWithoutFinishing(start(WeekActivity.class, april1()));
+	}
 }

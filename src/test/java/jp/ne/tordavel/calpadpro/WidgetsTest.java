@@ -168,4 +168,12 @@ public class WidgetsTest {
 		for (int id : ids)
 			assertTrue(shows(widgetImage(id), RED));
 	}
+
+	@Test
+	public void renderServicesRestartedWithNoIntentAfterBeingKilledCarryOn() {
+		Robolectric.buildService(SoonRenderService.class).create().get().onStartCommand(null, 0, 1);
+		CalendarRenderService render = Robolectric.buildService(CalendarRenderService.class).create().get();
+		render.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(render).isStoppedBySelf());
+	}
 }
