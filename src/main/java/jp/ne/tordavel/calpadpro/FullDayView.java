@@ -64,16 +64,16 @@ public class FullDayView extends View {
       
       public void onShowPress(MotionEvent e) {
         launchByTouch = true;
-        // Mode 2 is used for touch and center-key selection, 1 for D-pad movement, and 0 after a
-        // scroll, reload or menu launch.
-        render.setCursorMode(2);
+        // Pressed is used for touch and center-key selection, selected for D-pad movement, and
+        // hidden after a scroll, reload or menu launch.
+        render.setCursorMode(FullDayRender.CURSOR_PRESSED);
         render.setCursor(e.getX(), e.getY());
         invalidate();
       }
       
       public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         launchByTouch = false;
-        render.setCursorMode(0);
+        render.setCursorMode(FullDayRender.CURSOR_HIDDEN);
         invalidate();
         return false;
       }
@@ -144,7 +144,7 @@ public class FullDayView extends View {
     eventLoader.loadEventsInBackground(1, events, render.date.toMillis(true), 
                                        successCallback, cancelCallback, calendarSelector);
     
-    render.setCursorMode(0);
+    render.setCursorMode(FullDayRender.CURSOR_HIDDEN);
   }
   
   
@@ -206,9 +206,9 @@ public class FullDayView extends View {
     boolean redraw = false;
     // While the cursor is hidden, the first D-pad key only shows it without moving; other keys,
     // such as Back, are left to the activity.
-    if (render.cursorMode==0
+    if (render.cursorMode==FullDayRender.CURSOR_HIDDEN
         && keyCode>=KeyEvent.KEYCODE_DPAD_UP && keyCode<=KeyEvent.KEYCODE_DPAD_CENTER) {
-      render.cursorMode = 1;
+      render.cursorMode = FullDayRender.CURSOR_SELECTED;
       invalidate();
       redraw = true;
     }
@@ -231,7 +231,7 @@ public class FullDayView extends View {
       }
       else if (keyCode==KeyEvent.KEYCODE_DPAD_CENTER) {
         launchHourMenu();
-        render.cursorMode = 2;
+        render.cursorMode = FullDayRender.CURSOR_PRESSED;
         invalidate();
       }
       
@@ -243,7 +243,7 @@ public class FullDayView extends View {
       }
       
       if (redraw) {
-        render.cursorMode = 1;
+        render.cursorMode = FullDayRender.CURSOR_SELECTED;
         invalidate();
       }
     }
@@ -261,7 +261,7 @@ public class FullDayView extends View {
   
   
   private void launchHourMenu() {
-    render.setCursorMode(0);
+    render.setCursorMode(FullDayRender.CURSOR_HIDDEN);
     invalidate();
     final ArrayList<Event> events = render.getSelectedEvents();
     // Slot 0 is always "add event", so event i sits at slot i+1 and the click handler maps it back

@@ -290,8 +290,7 @@ public class MonthActivity extends Activity implements ViewSwitcher.ViewFactory,
 			MonthView view = (MonthView) switcher.getCurrentView();
 			
 			long beginTime;
-			// cursor mode 1: a date is selected
-			if(view.getCursorMode() == 1) {
+			if(view.getCursorMode() == CalendarRender.CURSOR_SELECTED) {
 				Time time = view.getSelectedDate();
 				beginTime = time.toMillis(true);
 			} else {

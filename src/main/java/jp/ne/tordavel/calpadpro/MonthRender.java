@@ -539,21 +539,21 @@ public class MonthRender extends CalendarRender {
     Paint paint = new Paint();
     Rect r;
     Rect begin, end;
-    if (cursorMode == 2) {
+    if (cursorMode == CURSOR_PRESSED) {
       // The fill fades as the long press lasts. A count of 60 gives alpha 120, and 180 or more is
       // fully transparent.
       paint.setColor(Color.argb(180 - (longPressCount > 180 ? 180 : longPressCount), 255, 255, 0));
       paint.setStyle(Paint.Style.FILL);
       r = getSelectedBox().rect;
       c.drawRect(r, paint);
-    } else if (cursorMode == 1) {
+    } else if (cursorMode == CURSOR_SELECTED) {
       paint.setColor(Color.argb(200, 255, 255, 0));
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(3);
       r = getSelectedBox().rect;
       c.drawRect(r, paint);
-    } else if (cursorMode == 4) {
-      // Mode 4 fills the whole week row of the cursor.
+    } else if (cursorMode == CURSOR_WEEK_SELECTED) {
+      // The week cursor fills the whole week row.
       begin = dayBoxes[cursor.y * COLS].rect;
       end = dayBoxes[(cursor.y * COLS) + COLS - 1].rect;
       paint.setColor(Color.argb(150, 255, 255, 0));

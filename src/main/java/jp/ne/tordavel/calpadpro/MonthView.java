@@ -54,19 +54,19 @@ public class MonthView extends View
 			public void onShowPress(MotionEvent e) {
 				launchByTouch = true;
 				Log.d(TAG, "MonthView: onShowPress() " + (int)e.getX() + "," + (int)e.getY());
-				render.setCursorMode(2);
+				render.setCursorMode(CalendarRender.CURSOR_PRESSED);
 				render.setCursor(e.getX(), e.getY());
 				invalidate();
 			}
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 				launchByTouch = false;	
-				render.setCursorMode(0);
+				render.setCursorMode(CalendarRender.CURSOR_HIDDEN);
 				invalidate();
 				return false;
 			}
 			// Opens the native event editor at the date of the box under the finger.
 			public void onLongPress(MotionEvent e) {
-				render.setCursorMode(3);
+				render.setCursorMode(CalendarRender.CURSOR_LONGPRESSED);
 				render.setCursor(e.getX(), e.getY());
 				invalidate();
 				CalendarRender.DayBox box = render.getSelectedBox();
@@ -87,7 +87,7 @@ public class MonthView extends View
 				// 80, dy = 30 qualifies. If dx equals dy, neither branch runs and false is
 				// returned.
 				if (dx >= 50 && dx > dy) {
-					render.setCursorMode(4);
+					render.setCursorMode(CalendarRender.CURSOR_WEEK_SELECTED);
 					render.setCursor(e1.getX(), e1.getY());
 					invalidate();
 					launchWeekView();
@@ -126,11 +126,11 @@ public class MonthView extends View
 		boolean result = false;
 		((MonthRender)render).cursorBias = 0;
 
-		// While the cursor mode is 0, the first D-pad key press only switches to mode 1 and does
-		// not move the cursor; other keys, such as Back, are left to the activity.
-		if (((MonthRender)render).cursorMode == 0
+		// While the cursor is hidden, the first D-pad key press only shows it and does not move
+		// it; other keys, such as Back, are left to the activity.
+		if (render.cursorMode == CalendarRender.CURSOR_HIDDEN
 				&& keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_CENTER) {
-			render.setCursorMode(1);
+			render.setCursorMode(CalendarRender.CURSOR_SELECTED);
 			invalidate();
 			result = true;
 		} else {
@@ -150,7 +150,7 @@ public class MonthView extends View
 				// Centre opens the day view but leaves result false, so the key is not reported as
 				// handled.
 				launchDayView();
-				render.setCursorMode(2);
+				render.setCursorMode(CalendarRender.CURSOR_PRESSED);
 				invalidate();
 			}
 
@@ -164,7 +164,7 @@ public class MonthView extends View
 				parent.setSelection(render.cursorBiasDate);
 			}
 			if (result) {
-				render.setCursorMode(1);
+				render.setCursorMode(CalendarRender.CURSOR_SELECTED);
 				invalidate();
 			}
 		}
@@ -209,7 +209,7 @@ public class MonthView extends View
 	 * リロード
 	 */
 	public void reloadEvents() {
-		setCursorMode(0);
+		setCursorMode(CalendarRender.CURSOR_HIDDEN);
 		parent.startProgressSpinner();
 		// The loader fills this list, and the success callback reads it after loading finishes.
 		final ArrayList<Event> events = new ArrayList<Event>();

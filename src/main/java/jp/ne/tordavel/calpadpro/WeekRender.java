@@ -505,7 +505,7 @@ public class WeekRender extends CalendarRender {
     canvas.drawBitmap(bitmap, outerRect, outerRect, null);
     
     Paint paint = new Paint();
-    if (cursorMode == 2) {
+    if (cursorMode == CURSOR_PRESSED) {
       // Alpha fades as a long press continues and is clamped at 0. For example, longPressCount 60
       // gives alpha 120.
       paint.setColor(Color.argb(180 - (longPressCount > 180 ? 180 : longPressCount), 255, 255, 0));
@@ -513,14 +513,14 @@ public class WeekRender extends CalendarRender {
       Rect rect = getSelectedBox().rect;
       canvas.drawRect(rect, paint);
     } 
-    else if (cursorMode == 1) {
+    else if (cursorMode == CURSOR_SELECTED) {
       paint.setColor(Color.argb(200, 255, 255, 0));
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(3);
       Rect rect = getSelectedBox().rect;
       canvas.drawRect(rect, paint);
     }
-    else if (cursorMode == 4) {
+    else if (cursorMode == CURSOR_WEEK_SELECTED) {
       // Column-major layout: the row's boxes are cursor.y, cursor.y + ROWS, ...
       Rect begin = dayBoxes[cursor.y].rect;
       Rect end   = dayBoxes[(COLS - 1) * ROWS + cursor.y].rect;

@@ -61,14 +61,14 @@ public class WeekView extends View {
 			
 			public void onShowPress(MotionEvent e) {
 				launchByTouch = true;
-				render.setCursorMode(2);
+				render.setCursorMode(CalendarRender.CURSOR_PRESSED);
 				render.setCursor(e.getX(), e.getY());
 				WeekView.this.invalidate();
 			}
 
 			public boolean onScroll(MotionEvent e1, MotionEvent e2,float distanceX, float distanceY) {
 				launchByTouch = false;
-				render.setCursorMode(0);
+				render.setCursorMode(CalendarRender.CURSOR_HIDDEN);
 				WeekView.this.invalidate();
 				return false;
 			}
@@ -77,11 +77,11 @@ public class WeekView extends View {
 				CalendarRender.DayBox db = render.getSelectedBox();
 				// An empty spot or mini calendar box opens no editor and clears the cursor.
 				if (db == null || db.miniCalendar == true) {
-					render.setCursorMode(0);
+					render.setCursorMode(CalendarRender.CURSOR_HIDDEN);
 					WeekView.this.invalidate();
 					return;
 				}
-				render.setCursorMode(3);
+				render.setCursorMode(CalendarRender.CURSOR_LONGPRESSED);
 				render.setCursor(e.getX(), e.getY());
 				WeekView.this.invalidate();
 
@@ -200,7 +200,7 @@ public class WeekView extends View {
 
 		eventLoader.loadEventsInBackground(render.CELLS, events, render.beginDate.toMillis(true), success, error, calendarSelector);
 		
-		render.setCursorMode(0);
+		render.setCursorMode(CalendarRender.CURSOR_HIDDEN);
 
 		Log.d(TAG, "WeekView: reloadEvents()");
 	}
@@ -228,9 +228,9 @@ public class WeekView extends View {
 
 		// The first D-pad key press only shows the cursor and does not move it; other keys, such as
 		// Back, are left to the activity.
-		if(render.cursorMode == 0
+		if(render.cursorMode == CalendarRender.CURSOR_HIDDEN
 				&& keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_CENTER) {
-			render.cursorMode = 1;
+			render.cursorMode = CalendarRender.CURSOR_SELECTED;
 			invalidate();
 			used = true;
 			return used;
@@ -253,7 +253,7 @@ public class WeekView extends View {
 			
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 			launchDayView();
-			render.cursorMode = 2;
+			render.cursorMode = CalendarRender.CURSOR_PRESSED;
 			invalidate();
 		}
 		
@@ -268,7 +268,7 @@ public class WeekView extends View {
 		}
 
 		if (used) {
-			render.cursorMode = 1;
+			render.cursorMode = CalendarRender.CURSOR_SELECTED;
 			invalidate();
 		}
 		
