@@ -105,7 +105,7 @@ public class CalendarRenderService extends Service {
 			Time now = new Time();
 			now.set(System.currentTimeMillis());
 
-			if (dm.densityDpi == 240) {
+			if (dm.densityDpi == DisplayMetrics.DENSITY_HIGH) {
 				height = (int) (dm.density * height * (16.0f / 10.0f));
 				width = (int) (dm.density * width);
 			} else {

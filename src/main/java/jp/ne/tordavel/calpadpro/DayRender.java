@@ -136,11 +136,10 @@ public class DayRender {
     	paint.setColor(theme.weekBgColor);
     	paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(weekDayRect, paint);
-        // Time.weekDay counts 0 for Sunday through 6 for Saturday.
-        if (today.weekDay == 0) {
+        if (today.weekDay == Time.SUNDAY) {
         	Utils.log("==== sunday ");
         	paint.setColor(theme.sundayTextColor);
-        } else if (today.weekDay == 6) {
+        } else if (today.weekDay == Time.SATURDAY) {
         	paint.setColor(theme.saturdayTextColor);
         } else {
         	paint.setColor(theme.weekFgColor);

@@ -27,7 +27,7 @@ public class DayWidgetProvider extends AppWidgetProvider {
 		if (appWidgetIds != null) {
 			// Merges the ids given into the stored list, since a newly placed widget comes alone,
 			// and drops the "ids" and "ids2" keys.
-			SharedPreferences pref = context.getSharedPreferences("DayWidget", 0);
+			SharedPreferences pref = context.getSharedPreferences("DayWidget", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.remove("ids");
 			editor.remove("ids2");
@@ -123,7 +123,7 @@ public class DayWidgetProvider extends AppWidgetProvider {
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		Utils.log("DayWidgetProvider: onDeleted() " + Utils.intArrayToString(appWidgetIds));
 		if (appWidgetIds != null) {
-			SharedPreferences pref = context.getSharedPreferences("DayWidget", 0);
+			SharedPreferences pref = context.getSharedPreferences("DayWidget", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
 			edit.putString("ids3", Utils.removeIds(pref.getString("ids3", ""), appWidgetIds));
 			edit.commit();
@@ -139,6 +139,6 @@ public class DayWidgetProvider extends AppWidgetProvider {
 	}
 	
 	public static int[] getWidgetIds(Context context) {
-		return Utils.stringToIntArray(context.getSharedPreferences("DayWidget", 0).getString("ids3", ""));
+		return Utils.stringToIntArray(context.getSharedPreferences("DayWidget", Context.MODE_PRIVATE).getString("ids3", ""));
 	}
 }

@@ -575,7 +575,7 @@ public class MonthRender extends CalendarRender {
       beginDate.monthDay -= beginDate.weekDay;
     else
       beginDate.monthDay -=
-        (beginDate.weekDay == 0) ? 6 : beginDate.weekDay - 1;
+        (beginDate.weekDay == Time.SUNDAY) ? 6 : beginDate.weekDay - 1;
     beginDate.normalize(true);
     Utils.log("beginDate = " + beginDate.format("%x"));
     MonthTheme theme = getTheme();
@@ -594,11 +594,9 @@ public class MonthRender extends CalendarRender {
         dbox.bgColor = theme.todayBgColor;
       else if ((dbox.date.month != m.month)) {
         dbox.bgColor = theme.otherMonthBgColor;
-      } else if (dbox.date.weekDay == 0) {
-        // Sunday
+      } else if (dbox.date.weekDay == Time.SUNDAY) {
         dbox.bgColor = theme.sundayBgColor;
-      } else if (dbox.date.weekDay == 6) {
-        // Saturday
+      } else if (dbox.date.weekDay == Time.SATURDAY) {
         dbox.bgColor = theme.saturdayBgColor;
       } else {
         dbox.bgColor = theme.baseColor;

@@ -118,7 +118,7 @@ public class WeekActivity extends Activity implements ViewSwitcher.ViewFactory, 
 			csr.monthDay -= csr.weekDay;
 		}
 		else {
-			csr.monthDay -= (csr.weekDay == 0 ? 6 : csr.weekDay - 1);
+			csr.monthDay -= (csr.weekDay == Time.SUNDAY ? 6 : csr.weekDay - 1);
 		}
 		csr.normalize(true);
 		Time first = new Time(csr);

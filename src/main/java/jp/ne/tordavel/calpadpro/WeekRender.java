@@ -300,7 +300,7 @@ public class WeekRender extends CalendarRender {
       csr.monthDay -= csr.weekDay;
     }
     else {
-      csr.monthDay -= (csr.weekDay == 0 ? 6 : csr.weekDay - 1);
+      csr.monthDay -= (csr.weekDay == Time.SUNDAY ? 6 : csr.weekDay - 1);
     }
     csr.normalize(true);
     
@@ -351,10 +351,10 @@ public class WeekRender extends CalendarRender {
         if (csr.month != month.month) {
           paint.setColor(theme.miniCalOtherMonthColor);
         }
-        else if (csr.weekDay == 0) {
+        else if (csr.weekDay == Time.SUNDAY) {
           paint.setColor(theme.miniCalSundayColor);
         }
-        else if (csr.weekDay == 6) {
+        else if (csr.weekDay == Time.SATURDAY) {
           paint.setColor(theme.miniCalSaturdayColor);
         }
         else {
@@ -606,7 +606,7 @@ public class WeekRender extends CalendarRender {
       beginDate.monthDay -= beginDate.weekDay;
     }
     else {
-      beginDate.monthDay -= (beginDate.weekDay == 0 ? 6 : beginDate.weekDay - 1);
+      beginDate.monthDay -= (beginDate.weekDay == Time.SUNDAY ? 6 : beginDate.weekDay - 1);
     }
     beginDate.normalize(true);
     
@@ -623,10 +623,10 @@ public class WeekRender extends CalendarRender {
       if (box.isToday()) {
         box.bgColor = getTheme().todayBgColor;
       }
-      else if (box.date.weekDay == 0) {
+      else if (box.date.weekDay == Time.SUNDAY) {
         box.bgColor = getTheme().sundayBgColor;
       }
-      else if (box.date.weekDay == 6) {
+      else if (box.date.weekDay == Time.SATURDAY) {
         box.bgColor = getTheme().saturdayBgColor;
       }
       else {
@@ -645,7 +645,7 @@ public class WeekRender extends CalendarRender {
   
   public void resetLayout() {
     if (Setting.isStartOnSunday(context)) {
-      if (beginDate.weekDay != 0) {
+      if (beginDate.weekDay != Time.SUNDAY) {
         Time tmp = new Time(beginDate);
         tmp.monthDay--;
         tmp.normalize(true);
@@ -655,7 +655,7 @@ public class WeekRender extends CalendarRender {
     else {
       // Steps one day forward before re-snapping. A week that began on Sunday then moves to the
       // following Monday; passing Sunday itself would snap back 6 days.
-      if (beginDate.weekDay != 6) {
+      if (beginDate.weekDay != Time.SATURDAY) {
         Time tmp = new Time(beginDate);
         tmp.monthDay++;
         tmp.normalize(true);
