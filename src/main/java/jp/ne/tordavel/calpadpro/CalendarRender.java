@@ -65,7 +65,6 @@ public abstract class CalendarRender {
 			csr.normalize(true);
 			int jToday = Time.getJulianDay(csr.toMillis(true), csr.gmtoff);
 			DayBox box = dayBoxes[i];
-			long finish = csr.toMillis(true) + 24 * 60 * 60 * 1000;
 			int overDayEventsCount = 0;
 			/**
 			 * フィルタ前のイベント(濃淡処理のため)と，フィルタ後の イベントを記録する

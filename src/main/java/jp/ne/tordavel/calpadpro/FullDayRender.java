@@ -767,7 +767,7 @@ public class FullDayRender extends CalendarRender {
             bar.barRect.right = bar.barRect.left + 8;
 
             // 位置が決まったのでRectなどを再設定
-            endTimePaint.getTextBounds(bar.endTime.toString(), 0, bar.endTime.length(), bar.endTimeRect);
+            endTimePaint.getTextBounds(bar.endTime, 0, bar.endTime.length(), bar.endTimeRect);
             bar.endTimeRect.offsetTo(bar.barRect.left, bar.barRect.bottom + 1);
             bar.titleDrawer.offsetTo(bar.barRect.right + 2, bar.barRect.top);
 

@@ -284,9 +284,6 @@ public class MonthActivity extends Activity implements ViewSwitcher.ViewFactory,
 			goTo(time, true);
 			return true;
 		} else if(item.getItemId() == R.id.week_view) {
-			Intent intent = new Intent();
-			intent.setClassName(this, WeekActivity.class.getName());
-
 			MonthView view = (MonthView) switcher.getCurrentView();
 			
 			long beginTime;

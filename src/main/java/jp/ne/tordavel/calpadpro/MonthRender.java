@@ -558,9 +558,7 @@ public class MonthRender extends CalendarRender {
       end = dayBoxes[(cursor.y * COLS) + COLS - 1].rect;
       paint.setColor(Color.argb(150, 255, 255, 0));
       paint.setStyle(Paint.Style.FILL);
-      c.drawRect((float)begin.left, (float)begin.top,
-                 (float)end.right, (float)end.bottom,
-                 paint);
+      c.drawRect(begin.left, begin.top, end.right, end.bottom, paint);
     }
   }
 

@@ -124,7 +124,7 @@ public class MonthView extends View
 		// The bias is cleared before each move, so a non-zero value afterwards means the cursor
 		// left the shown month.
 		boolean result = false;
-		((MonthRender)render).cursorBias = 0;
+		render.cursorBias = 0;
 
 		// While the cursor is hidden, the first D-pad key press only shows it and does not move
 		// it; other keys, such as Back, are left to the activity.
@@ -156,10 +156,10 @@ public class MonthView extends View
 
 			// The month is switched first, and then the cursor is placed on cursorBiasDate in the
 			// new month.
-			if (((MonthRender)render).cursorBias < 0) {
+			if (render.cursorBias < 0) {
 				parent.goToPrev();
 				parent.setSelection(render.cursorBiasDate);
-			} else if (((MonthRender)render).cursorBias > 0) {
+			} else if (render.cursorBias > 0) {
 				parent.goToNext();
 				parent.setSelection(render.cursorBiasDate);
 			}
@@ -262,11 +262,11 @@ public class MonthView extends View
 	}
 	
 	public int getCursorMode() {
-		return ((MonthRender)render).cursorMode;
+		return render.cursorMode;
 	}
 	
 	public void setCursorMode(int mode) {
-		((MonthRender)render).cursorMode = mode;
+		render.cursorMode = mode;
 	}
 
 	public void launchWeekView(){
@@ -275,7 +275,7 @@ public class MonthView extends View
 	}
 	
 	public void reloadTheme() {
-		((MonthRender)render).theme.load(parent);
+		render.theme.load(parent);
 		calendarSelector.load(parent);
 		// The day boxes hold the colours and tints of the old theme and selection, so they are
 		// rebuilt and their events loaded again, as a change of month does.
@@ -287,10 +287,10 @@ public class MonthView extends View
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		// The freed bitmap is nulled and flagged for a rebuild, so a later draw does not reuse it.
-		if (((MonthRender)render).bitmap != null) {
-			((MonthRender)render).needsBitmapUpdate = true;
-			((MonthRender)render).bitmap.recycle();
-			((MonthRender)render).bitmap = null;
+		if (render.bitmap != null) {
+			render.needsBitmapUpdate = true;
+			render.bitmap.recycle();
+			render.bitmap = null;
 		}
 	}
 }

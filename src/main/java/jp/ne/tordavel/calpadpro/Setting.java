@@ -24,8 +24,7 @@ public class Setting extends PreferenceActivity {
 	public static String getStartOn(Context context) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		// Defaults to "monday" when unset, so weeks start on Monday unless changed.
-		String startOn = pref.getString("start_on", "monday");
-		return startOn;
+		return pref.getString("start_on", "monday");
 	}
 
 	public static boolean isStartOnSunday(Context context) {

@@ -51,8 +51,6 @@ public class TextDrawer {
 
 		fgPaint = fg;
 		bgPaint = bg;
-
-		this.align = align;
 		
 		fm = fgPaint.getFontMetrics();
 		

@@ -80,14 +80,13 @@ public class Theme {
 	public int getColorByKey(String key) {
 		Bundle bundle = getBundle();
 		// An unknown key yields 0.
-		int val = bundle.getInt(key);
-		return val;
+		return bundle.getInt(key);
 	}
 	
 	public void save(Context context) {
 		Bundle bundle = getBundle();
 		// Saved as componentName + ".calpad_theme", which is the name load reads.
-		Utils. saveBundle(context, bundle, componentName + "." + FILE_EXT);
+		Utils.saveBundle(context, bundle, componentName + "." + FILE_EXT);
 	}
 	
 	public void setBundle(Bundle bundle) {
@@ -133,7 +132,7 @@ public class Theme {
 		// newOne lets subclasses reset with their own type.
 		Theme newOne = this.newOne(componentName);
 		// 初期値を読み込ませる
-		newOne.setBundle(new Bundle());;
+		newOne.setBundle(new Bundle());
 		// それを読み込む
 		Bundle bundle = newOne.getBundle();
 		// The empty bundle applies the hard-coded defaults, while the booleans keep the

@@ -425,7 +425,7 @@ public class Utils {
 	static public void startActivity(Context context, String className, long begin) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setClassName(context, className);
-		intent.putExtra("beginTime", Long.valueOf(begin));
+		intent.putExtra("beginTime", begin);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 			| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(intent);
@@ -447,9 +447,8 @@ public class Utils {
 	}
 
 	public static String getTimeBandString(Context context, Event ev) {
-		String ts = Utils.formatTime(context, ev.startMillis) + "-"
+		return Utils.formatTime(context, ev.startMillis) + "-"
 			+ Utils.formatTime(context, ev.endMillis);
-		return ts;
 	}
 
 	/**

@@ -281,7 +281,7 @@ public class WeekActivity extends Activity implements ViewSwitcher.ViewFactory, 
 		next.render.setWeek(time);
 		next.animationStarted();
 		next.reloadEvents();
-		((WeekRender)next.render).cursorMode = ((WeekRender)current.render).cursorMode;
+		next.render.cursorMode = current.render.cursorMode;
 		switcher.showNext();
 		next.requestFocus();
 	}

@@ -206,10 +206,6 @@ public class WeekRender extends CalendarRender {
             String str = e.title.toString();
 
             // TODO: pre-compute valued
-            Time st = new Time();
-            st.set(e.startMillis);
-            st.normalize(true);
-            
             // Julian days are all taken in the box's offset so that day boundaries agree.
             int d0 = Time.getJulianDay(box.date.toMillis(true), box.date.gmtoff);
             int d1 = Time.getJulianDay(e.getStartMillis(), box.date.gmtoff);

@@ -160,9 +160,8 @@ public class WeekView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		final boolean gdResult = gestureDetector.onTouchEvent(event);
-		if (gdResult) {
-			return gdResult;
+		if (gestureDetector.onTouchEvent(event)) {
+			return true;
 		} else {
 			return super.onTouchEvent(event);
 		}
