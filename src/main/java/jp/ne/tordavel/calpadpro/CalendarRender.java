@@ -69,15 +69,15 @@ public abstract class CalendarRender {
 			/**
 			 * フィルタ前のイベント(濃淡処理のため)と，フィルタ後の イベントを記録する
 			 */
-			List<Event> events2 = new ArrayList<Event>();
-			List<Event> events3 = new ArrayList<Event>();
+			List<Event> allEvents = new ArrayList<Event>();
+			List<Event> visibleEvents = new ArrayList<Event>();
 			for (Event e : events) {
 				if (e.startDay == jToday
 						|| (e.startDay < jToday && e.endDay >= jToday)) {
 					/* フィルタ前のイベント設定 */
-					events2.add(e);
+					allEvents.add(e);
 					if (calendarSelector.calendarIdIsVisible(e.calendarId)) {
-						events3.add(e);
+						visibleEvents.add(e);
 
 						/* 濃淡用 */
 						if (e.isOverDayEvent()) {
@@ -87,11 +87,11 @@ public abstract class CalendarRender {
 				}
 			}
 			/* 濃淡のため, 最終的にはフィルタ前のイベントを保持しておく */
-			box.events = events2;
+			box.events = allEvents;
 			box.applyEffect(calendarSelector);
 
 			/* 実際に描画されるのはフィルタ済のイベントのみ */
-			box.events = events3;
+			box.events = visibleEvents;
 
 			maxOverDayEvents = overDayEventsCount > maxOverDayEvents ? overDayEventsCount
 					: maxOverDayEvents;

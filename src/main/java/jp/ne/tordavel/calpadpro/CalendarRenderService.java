@@ -27,7 +27,7 @@ public class CalendarRenderService extends Service {
 	private LinkedBlockingQueue<RenderRequest> queue = new LinkedBlockingQueue<RenderRequest>();
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -67,7 +67,7 @@ public class CalendarRenderService extends Service {
 		loopThread = null;
 	}
 
-	private static AtomicInteger ai = new AtomicInteger();
+	private static AtomicInteger sequenceNumber = new AtomicInteger();
 
 	private static class RenderRequest {
 		String componentName;
@@ -119,7 +119,7 @@ public class CalendarRenderService extends Service {
 					"month_widget");
 			calendarSelector.load(context);
 
-			int hash = ai.incrementAndGet();
+			int requestId = sequenceNumber.incrementAndGet();
 			/** 描画 */
 			CalendarRender render;
 			final ArrayList<Event> events = new ArrayList<Event>();
@@ -133,7 +133,7 @@ public class CalendarRenderService extends Service {
 				render = monthRender;
 				monthRender.setShowHeader(true);
 				Event.loadEvents(context, events, monthRender.beginDate
-						.toMillis(true), 6 * 7, hash, ai, sel);
+						.toMillis(true), 6 * 7, requestId, sequenceNumber, sel);
 				monthRender.setEvents(events);
 			} else if (componentName.startsWith("WeekWidget")) {
 				CalendarSelector sel = new CalendarSelector("week_widget");
@@ -142,7 +142,7 @@ public class CalendarRenderService extends Service {
 						width, height, true, sel);
 				render = weekRender;
 				Event.loadEvents(context, events, weekRender.beginDate
-						.toMillis(true), 2 * 7, hash, ai, sel);
+						.toMillis(true), 2 * 7, requestId, sequenceNumber, sel);
 				weekRender.setEvents(events);
 			} else if (componentName.startsWith("FullDayWidget")) {
 				CalendarSelector sel = new CalendarSelector("full_day_widget");
@@ -152,7 +152,7 @@ public class CalendarRenderService extends Service {
 				render = fullDayRender;
 				Event
 						.loadEvents(context, events,
-								now.toMillis(true), 2, hash, ai, sel);
+								now.toMillis(true), 2, requestId, sequenceNumber, sel);
 				fullDayRender.setEvents(events);
 			} else {
 				Utils.warningLog("unknown component: " + componentName);

@@ -43,7 +43,7 @@ public class CalendarSelector {
 				"selected = 1", null, "");
 		if (calc != null) {
 			/* settings更新 (削除の洗い出しとして一旦無効化しておく) */
-			ArrayList<Setting> settings2 = new ArrayList<Setting>();
+			ArrayList<Setting> toBeAdded = new ArrayList<Setting>();
 			while (calc.moveToNext()) {
 				long calendarId = calc.getLong(0);
 				String name = calc.getString(1);
@@ -67,30 +67,30 @@ public class CalendarSelector {
 					target.color = color;
 					target.bgColor = 0;
 					target.showEvent = true;
-					settings2.add(target);
+					toBeAdded.add(target);
 				}
 			}
 			calc.close();
 
-			Utils.log("toBeAdded: " + settings2.size());
+			Utils.log("toBeAdded: " + toBeAdded.size());
 
-			ArrayList<Setting> settings3 = new ArrayList<Setting>();
+			ArrayList<Setting> toBeRemoved = new ArrayList<Setting>();
 			Iterator<Setting> iter = this.settings.iterator();
 			while (iter.hasNext()) {
 				Setting s = iter.next();
 				if (!s.tmpFound){
-					settings3.add(s);
+					toBeRemoved.add(s);
 				}
 			}
 			
-			Utils.log("toBeRemoved: " + settings3.size());
+			Utils.log("toBeRemoved: " + toBeRemoved.size());
 
-			iter = settings3.iterator();
+			iter = toBeRemoved.iterator();
 			while (iter.hasNext()) {
 				Setting s = iter.next();
 				this.settings.remove(s);
 			}
-			this.settings.addAll(settings2);
+			this.settings.addAll(toBeAdded);
 
 			this.visibleCalendarIds.clear();
 			iter = this.settings.iterator();

@@ -70,11 +70,11 @@ public class FullDayRender extends CalendarRender {
      * ビュー用
      *
      * @param context
-     * @param _calendarSelector
+     * @param calendarSelector
      */
-    public FullDayRender(Context context, CalendarSelector _calendarSelector) {
+    public FullDayRender(Context context, CalendarSelector calendarSelector) {
         this.context = context;
-        this.calendarSelector = _calendarSelector;
+        this.calendarSelector = calendarSelector;
 
         theme = new FullDayTheme("full_day_view");
         theme.load(context);
@@ -86,11 +86,11 @@ public class FullDayRender extends CalendarRender {
      * ウィジェット用
      *
      * @param context
-     * @param _calendarSelector
+     * @param calendarSelector
      */
-    public FullDayRender(Context context, Time time, List<Event> events, int width, int height, CalendarSelector _calendarSelector) {
+    public FullDayRender(Context context, Time time, List<Event> events, int width, int height, CalendarSelector calendarSelector) {
         this.context = context;
-        this.calendarSelector = _calendarSelector;
+        this.calendarSelector = calendarSelector;
 
         theme = new FullDayTheme("full_day_widget");
         theme.load(context);
@@ -199,39 +199,39 @@ public class FullDayRender extends CalendarRender {
         int[] hours = {0, 9, 12, 15, 18};
         int[] weights = {1, 1, 1, 1, 1};
 
-        void load(String _name) {
-            Utils.cp("load: " + _name);
-            if (DEFAULT.equals(_name)) {
+        void load(String name) {
+            Utils.cp("load: " + name);
+            if (DEFAULT.equals(name)) {
                 hours = new int[]{0, 9, 12, 15, 18};
                 weights = new int[]{1, 1, 1, 1, 1};
-            } else if (EVERY_1_HOUR.equals(_name)) {
+            } else if (EVERY_1_HOUR.equals(name)) {
                 hours = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23};
                 weights = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-            } else if (EVERY_2_HOURS.equals(_name)) {
+            } else if (EVERY_2_HOURS.equals(name)) {
                 hours = new int[]{0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22};
                 weights = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-            } else if (EVERY_3_HOURS.equals(_name)) {
+            } else if (EVERY_3_HOURS.equals(name)) {
                 hours = new int[]{0, 3, 6, 9, 12, 15, 18, 21};
                 weights = new int[]{1, 1, 1, 1, 1, 1, 1, 1};
-            } else if (EVERY_4_HOURS.equals(_name)) {
+            } else if (EVERY_4_HOURS.equals(name)) {
                 hours = new int[]{0, 4, 8, 12, 16, 20};
                 weights = new int[]{1, 1, 1, 1, 1, 1};
-            } else if (EVERY_6_HOURS.equals(_name)) {
+            } else if (EVERY_6_HOURS.equals(name)) {
                 hours = new int[]{0, 6, 12, 18};
                 weights = new int[]{1, 1, 1, 1};
-            } else if (EVERY_8_HOURS.equals(_name)) {
+            } else if (EVERY_8_HOURS.equals(name)) {
                 hours = new int[]{0, 8, 16};
                 weights = new int[]{1, 1, 1};
-            } else if (EMPHASIZE_DAYTIME.equals(_name)) {
+            } else if (EMPHASIZE_DAYTIME.equals(name)) {
                 hours = new int[]{0, 9, 12, 15, 18};
                 weights = new int[]{1, 2, 2, 2, 1};
-            } else if (EMPHASIZE_AFTERNOON.equals(_name)) {
+            } else if (EMPHASIZE_AFTERNOON.equals(name)) {
                 hours = new int[]{0, 12, 15, 18, 21};
                 weights = new int[]{1, 2, 2, 2, 1};
-            } else if (EMPHASIZE_EVENING.equals(_name)) {
+            } else if (EMPHASIZE_EVENING.equals(name)) {
                 hours = new int[]{0, 12, 15, 18, 21};
                 weights = new int[]{1, 1, 2, 2, 2};
-            } else if (EMPHASIZE_NIGHTTIME.equals(_name)) {
+            } else if (EMPHASIZE_NIGHTTIME.equals(name)) {
                 hours = new int[]{0, 3, 6, 12, 18, 21};
                 weights = new int[]{2, 2, 1, 1, 2, 2};
             } else {

@@ -213,7 +213,7 @@ public class MonthView extends View
 		parent.startProgressSpinner();
 		// The loader fills this list, and the success callback reads it after loading finishes.
 		final ArrayList<Event> events = new ArrayList<Event>();
-		Runnable r = new Runnable(){
+		Runnable successCallback = new Runnable(){
 			public void run() {
 				Utils.log("reloadEvents: success " + events.size()
 						+ " debugMode = " + Utils.debugMode);
@@ -233,7 +233,7 @@ public class MonthView extends View
 				parent.stopProgressSpinner();
 			}
 		};
-		Runnable r2 = new Runnable(){
+		Runnable cancelCallback = new Runnable(){
 			public void run() {
 				Utils.log("reloadEvents: failed");
 				parent.stopProgressSpinner();
@@ -242,7 +242,7 @@ public class MonthView extends View
 		// Drops the events from the previous load before the new load starts.
 		render.clearEvents();
 		eventLoader.loadEventsInBackground(42, events,
-				render.beginDate.toMillis(true), r, r2, calendarSelector);
+				render.beginDate.toMillis(true), successCallback, cancelCallback, calendarSelector);
 	}
 
 	public Time getSelectedDate() {

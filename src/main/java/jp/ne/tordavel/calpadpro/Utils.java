@@ -99,9 +99,9 @@ public class Utils {
 	}
 	
 	public static Bitmap createLoadingBitmap(int width, int height) {
-		Bitmap bfs = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-		Canvas canvas = new Canvas(bfs);
+		Canvas canvas = new Canvas(bitmap);
 
 		Paint p = new Paint();
 		p.setColor(Color.argb(100, 128, 128, 128));
@@ -121,7 +121,7 @@ public class Utils {
 
 		canvas.drawText(msg, bx, by, p);
 
-		return bfs;
+		return bitmap;
 	}
 	
 	public static String intArrayToString(int[] array) {
@@ -405,13 +405,13 @@ public class Utils {
 		float density = context.getResources().getDisplayMetrics().density;
 		int w = (int)(32 * density);
 		int h = (int)(8 * density);
-		Bitmap bfs = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bfs);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
 		Paint p = new Paint();
 		p.setStyle(Paint.Style.FILL);
 		p.setColor(color);
 		canvas.drawRect(0, 0, w - 1, h - 1, p);
-		return bfs;
+		return bitmap;
 	}
 
 	public static void reportEvent(String eventName, String stack) {
