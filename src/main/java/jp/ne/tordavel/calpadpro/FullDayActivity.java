@@ -201,11 +201,7 @@ public class FullDayActivity extends Activity
     // The receiver and loader thread are released when finishing, or else in onDestroy. On an
     // ordinary pause they stay live, so refresh broadcasts still reach the views.
     if (this.isFinishing()) {
-      eventLoader.stopBackgroundThread();
-      if (receiver!=null) {
-        unregisterReceiver(receiver);
-        receiver = null;
-      }
+      releaseLoaderAndReceiver();
       Utils.updateWidgets(this);
     }
     contentResolver.unregisterContentObserver(observer);
@@ -215,6 +211,11 @@ public class FullDayActivity extends Activity
   protected void onDestroy() {
     super.onDestroy();
     // Destroyed without finishing, as on rotation: onPause kept both.
+    releaseLoaderAndReceiver();
+  }
+
+
+  private void releaseLoaderAndReceiver() {
     eventLoader.stopBackgroundThread();
     if (receiver!=null) {
       unregisterReceiver(receiver);

@@ -175,11 +175,7 @@ public class MonthActivity extends Activity implements ViewSwitcher.ViewFactory,
 		// The loader thread and receiver live until the activity is finishing or destroyed, not
 		// for each pause; widgets are refreshed when finishing.
 		if(isFinishing()) {
-			eventLoader.stopBackgroundThread();
-			if(receiver != null) {
-				unregisterReceiver(receiver);
-				receiver = null;
-			}
+			releaseLoaderAndReceiver();
 			Utils.updateWidgets(this);
 		}
 		contentResolver.unregisterContentObserver(observer);
@@ -189,6 +185,10 @@ public class MonthActivity extends Activity implements ViewSwitcher.ViewFactory,
 	protected void onDestroy() {
 		super.onDestroy();
 		// Destroyed without finishing, as on rotation: onPause kept both.
+		releaseLoaderAndReceiver();
+	}
+
+	private void releaseLoaderAndReceiver() {
 		eventLoader.stopBackgroundThread();
 		if(receiver != null) {
 			unregisterReceiver(receiver);

@@ -206,12 +206,7 @@ public class WeekActivity extends Activity implements ViewSwitcher.ViewFactory, 
 		// The loader thread, receiver and widget refresh are handled only when the activity is
 		// actually closing, not on every pause.
 		if (isFinishing()) {
-			eventLoader.stopBackgroundThread();
-
-			if (receiver != null) {
-				unregisterReceiver(receiver);
-				receiver = null;
-			}
+			releaseLoaderAndReceiver();
 
 			Utils.updateWidgets(this);
 		}
@@ -222,6 +217,10 @@ public class WeekActivity extends Activity implements ViewSwitcher.ViewFactory, 
 	protected void onDestroy() {
 		super.onDestroy();
 		// Destroyed without finishing, as on rotation: onPause kept both.
+		releaseLoaderAndReceiver();
+	}
+
+	private void releaseLoaderAndReceiver() {
 		eventLoader.stopBackgroundThread();
 		if (receiver != null) {
 			unregisterReceiver(receiver);
