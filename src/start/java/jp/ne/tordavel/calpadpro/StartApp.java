@@ -6,12 +6,9 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.text.format.Time;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-import calendar.CalendarProvider;
-
 /**
  * The start command (see README.md): serves the calendar stand-in with the calendars and events of
  * stubs/calendar.txt, starts MainActivity as the launcher does, follows it to the screen it opens
@@ -35,20 +30,20 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Robolectric.setupContentProvider(CalendarProvider.class, "calendar");
+		Helpers.serve();
 		for (String line : Files.readAllLines(new File(System.getProperty("calendar", "stubs/calendar.txt")).toPath())) {
 			String[] f = line.trim().split("\\s+", 7);
-			ContentValues v = new ContentValues();
 			if (f[0].equals("calendar")) {
+				ContentValues v = new ContentValues();
 				v.put("_id", Long.parseLong(f[1]));
 				v.put("color", Color.parseColor(f[2]));
 				v.put("name", line.trim().split("\\s+", 4)[3]);
-				insert("calendars", v);
+				RuntimeEnvironment.getApplication().getContentResolver().insert(Helpers.CALENDARS, v);
 			} else if (f[0].equals("event")) {
-				event(v, f[1], time(f[2], f[3]), time(f[4], f[5]), false, f[6]);
+				Helpers.event(Long.parseLong(f[1]), f[6], time(f[2], f[3]), time(f[4], f[5]), false);
 			} else if (f[0].equals("allday")) {
 				String[] a = line.trim().split("\\s+", 5);
-				event(v, a[1], time(a[2], "00:00"), time(a[3], "24:00"), true, a[4]);
+				Helpers.event(Long.parseLong(a[1]), a[4], time(a[2], "00:00"), time(a[3], "24:00"), true);
 			}
 		}
 
@@ -64,29 +59,12 @@ public class StartApp {
 			Thread.sleep(10);
 		}
 
-		View root = screen.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
+		Bitmap b = Helpers.draw(screen.getWindow().getDecorView());
 		File png = new File("target/screen.png").getAbsoluteFile();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println(screenClass.getSimpleName() + " saved as " + png);
-	}
-
-	private static void event(ContentValues v, String calendarId, long start, long end,
-			boolean allDay, String title) {
-		v.put("calendar_id", Long.parseLong(calendarId));
-		v.put("title", title);
-		v.put("dtstart", start);
-		v.put("dtend", end);
-		v.put("allDay", allDay ? 1 : 0);
-		insert("events", v);
-	}
-
-	private static void insert(String table, ContentValues v) {
-		RuntimeEnvironment.getApplication().getContentResolver()
-				.insert(Uri.parse("content://calendar/" + table), v);
 	}
 
 	/** A day of the file at hh:mm, local time; 24:00 is the midnight after it. */
